@@ -27,6 +27,9 @@ out=$(echo servers | proxy a=$none)
 has "[ServerView] Successfully loaded config!"
 has Servers
 cmp $dir/plugins/ServerView/config.yml src/main/resources/config.yml
+fresh "Commands: ["
+out=$(echo servers | proxy)
+has Servers
 
 # Config: aliases, names, items, no click to join
 fresh "Enable click to join: false

@@ -4,7 +4,6 @@ import com.google.common.io.ByteStreams;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -35,7 +34,7 @@ public class ServerView extends Plugin implements Listener {
 	
 	private static HashMap<String, String> serverTranslations = new HashMap<String, String>();
 	private static HashMap<String, ItemData> itemTranslations = new HashMap<String, ItemData>();
-	private static HashMap<String, ServerPingReply> serverPings = new HashMap<String, ServerPingReply>();
+	private static Map<String, ServerPingReply> serverPings = Collections.synchronizedMap(new HashMap<String, ServerPingReply>());
 	private static List<String> commands = new ArrayList<String>();
 	private static boolean clickToJoin = true;
 	private static boolean pingServers = true;
@@ -154,7 +153,7 @@ public class ServerView extends Plugin implements Listener {
 			}
 			
 			return true;
-		} catch(IOException e) {
+		} catch(Exception e) {
 			return false;
 		}
 	}
@@ -169,6 +168,7 @@ public class ServerView extends Plugin implements Listener {
 			System.out.println("[ServerView] Successfully loaded config!");
 		}
 		
+		if (commands.isEmpty()) commands.add("servers");
 		String cmd = commands.get(0);
 		String[] aliases = new String[commands.size()-1];
 		for(int i = 1; i < commands.size(); i ++) {
