@@ -50,11 +50,10 @@ public class ServerView extends Plugin implements Listener {
 		if (file.exists() == false) {
 			// No config file
 			try {
-				File defaultfile = new File(this.getDataFolder() + "/config.yml");
-				defaultfile.getParentFile().mkdirs();
-				defaultfile.createNewFile();
+				file.getParentFile().mkdirs();
+				file.createNewFile();
 				try (InputStream is = this.getResourceAsStream("config.yml");
-						OutputStream os = new FileOutputStream(defaultfile)) {
+						OutputStream os = new FileOutputStream(file)) {
 					ByteStreams.copy(is, os);
 				}
 			} catch(Exception e) {
