@@ -266,8 +266,8 @@ public class ServerView extends Plugin implements Listener {
 		
 		int slot = 0;
 		for(int i = start; i < start + 45 && list.size()-1 >= i; i ++) {
-			final String string = list.get(i);
-			final ServerInfo info = servers.get(string);
+			final String server = list.get(i);
+			final ServerInfo info = servers.get(server);
 			
 			Inventory.ClickHandler handler = null;
 			
@@ -281,7 +281,7 @@ public class ServerView extends Plugin implements Listener {
 				};
 			}
 			
-			inv.setItem(slot, getServerItem(string, info), handler);
+			inv.setItem(slot, getServerItem(server, info), handler);
 			
 			slot ++;
 		}
@@ -295,18 +295,18 @@ public class ServerView extends Plugin implements Listener {
 		}
 		
 		ItemData data = new ItemData(Material.STAINED_CLAY, 5);
-		int i = 0;
+		int state = 0;
 		
 		// Is online
 		if (serverPings.containsKey(server)) {
 			ServerPingReply ping = serverPings.get(server);
 			if (ping == null) {
 				// Offline
-				i = 1;
+				state = 1;
 				data.setData(15);
 			} else if (ping.getPlayers().getOnline() >= ping.getPlayers().getMax()) {
 				// Full
-				i = 2;
+				state = 2;
 				data.setData(14);
 			}
 		}
@@ -319,10 +319,10 @@ public class ServerView extends Plugin implements Listener {
 		item.setData(data.getData());
 		
 		String color = "§a";
-		if (i == 2) {
+		if (state == 2) {
 			color = "§c";
 		}
-		if (i == 1) {
+		if (state == 1) {
 			color = "§7";
 		}
 		
@@ -330,10 +330,10 @@ public class ServerView extends Plugin implements Listener {
 		
 		List<String> lore = new ArrayList<String>();
 		String status = "Online";
-		if (i == 2) {
+		if (state == 2) {
 			status = "Full";
 		}
-		if (i == 1) {
+		if (state == 1) {
 			status = "Offline";
 		}
 		
@@ -349,7 +349,7 @@ public class ServerView extends Plugin implements Listener {
 				}
 			}
 			
-			if (clickToJoin && i != 1) {
+			if (clickToJoin && state != 1) {
 				lore.add("§fClick to join!");
 			}
 		}
